@@ -62,12 +62,12 @@ class MainActivity : ComponentActivity() {
     override fun onStart() {
         super.onStart()
         // Hand the speaker this window's view while the activity is visible.
-        Speaker.setScreen(WeakReference(window.decorView))
+        Speaker.screen = WeakReference(window.decorView)
     }
 
     override fun onStop() {
         // Cleared before super.onStop, so Speaker never holds a view that is no longer visible.
-        Speaker.setScreen(null)
+        Speaker.screen = null
         super.onStop()
     }
 
@@ -99,11 +99,11 @@ fun App(onExit: () -> Unit) {
             val back: () -> Unit = { screen = Screen.Main }
             when (screen) {
                 Screen.Main -> MainScreen(
-                    onSettings = { screen = Screen.Settings },
-                    onWhatsNew = { screen = Screen.WhatsNew },
-                    onManual = { screen = Screen.Manual },
-                    onAbout = { screen = Screen.About },
-                    onExit = onExit,
+                    openSettings = { screen = Screen.Settings },
+                    openWhatsNew = { screen = Screen.WhatsNew },
+                    openManual = { screen = Screen.Manual },
+                    openAbout = { screen = Screen.About },
+                    exit = onExit,
                 )
                 Screen.Settings -> SettingsScreen(onBack = back)
                 Screen.WhatsNew -> TextFileScreen("What's New", "WHATS_NEW.txt", onBack = back)

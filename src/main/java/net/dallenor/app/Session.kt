@@ -230,7 +230,7 @@ object Session {
             screenBefore = screen.rows()
             typedForScreen.clear()
             connectedTo = "$host port $port"
-            SettingsStore.change { it.copy(host = host, port = port) }
+            SettingsStore.change { it.copy(lastHost = host, lastPort = port) }
             appendHistory("Connected to $connectedTo.\n")
             Speaker.say("Connected.", interrupt = true)
             ConnectionService.start(appContext)
@@ -515,7 +515,7 @@ object Session {
         trimHistory()
     }
 
-    private fun trimHistory() {
+    fun trimHistory() {
         val keep = settings.historyLines
         // Trimmed in batches rather than a line at a time.
         if (history.size <= keep + 500) return
