@@ -7,6 +7,7 @@
  */
 package net.dallenor.app
 
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.OutputStream
 import java.net.InetSocketAddress
@@ -53,8 +54,8 @@ class TelnetConnection(
     private enum class State { DATA, IAC, OPTION, SB, SB_IAC }
     private var state = State.DATA
     private var command = 0
-    private val data = java.io.ByteArrayOutputStream()
-    private val sub = java.io.ByteArrayOutputStream()
+    private val data = ByteArrayOutputStream()
+    private val sub = ByteArrayOutputStream()
 
     /** Escape-sequence stripping for [Listener.onText], kept across reads. */
     private var escape = 0
@@ -109,7 +110,7 @@ class TelnetConnection(
     }
 
     private fun escaped(bytes: ByteArray): ByteArray {
-        val out = java.io.ByteArrayOutputStream(bytes.size)
+        val out = ByteArrayOutputStream(bytes.size)
         for (b in bytes) { out.write(b.toInt()); if (b == IAC.toByte()) out.write(IAC) }
         return out.toByteArray()
     }
@@ -194,12 +195,12 @@ class TelnetConnection(
                 out.put(String(rest, charset))
                 break
             }
-            input.position(input.position() + result.length())
+            repeat(result.length()) { input.get() }
             out.put('\uFFFD')
         }
         // What is left is a sequence that the next read finishes.
         carry = ByteArray(input.remaining()).also { input.get(it) }
-        return out.flip().toString()
+        return String(out.array(), 0, out.position())
     }
 
     /** Takes escape sequences and control characters out; CR LF and a lone CR become "\n". */
