@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -85,6 +86,9 @@ class ScreensTest {
             SettingsStore.init(app)
             assertEquals("Key", SettingsStore.value.typingMode)
             back(scenario)
+            // Back on the list of groups, focus returns to the group just left.
+            compose.mainClock.advanceTimeBy(1000)
+            text("Connection").assertIsFocused()
             text("Behavior").performClick()
             val help = "Exit in More options asks first while you are connected. The question starts on Yes."
             text(help).assertIsDisplayed()
