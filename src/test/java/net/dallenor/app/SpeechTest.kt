@@ -103,11 +103,15 @@ class SpeechTest {
             }
             Session.toggleSpeech()
             StandIn.settle()
+            assertEquals("Not speaking new text.", spoken().last())
+            Session.toggleSpeech()
+            assertEquals("Speaking new text.", spoken().last())
+            assertFalse(spoken().any { "zed" in it })
+            // With no GA after it, the unfinished prompt line is spoken after a pause.
+            other.getOutputStream().write("say again\r\n".toByteArray())
+            waitUntil("pause") { spoken().last().startsWith("zed says, \"again\"") }
+            waitUntil("prompt") { spoken().last() == ">" }
         }
-        assertEquals("Not speaking new text.", spoken().last())
-        Session.toggleSpeech()
-        assertEquals("Speaking new text.", spoken().last())
-        assertFalse(spoken().any { "zed" in it })
     }
 
     @Test fun historyIsTidiedAndContinuedLinesStayWhole() {
