@@ -78,10 +78,9 @@ public class MudServer {
                     else if (cmd >= WILL && cmd <= DONT) option(cmd, in.read());
                     else if (cmd == SB) {
                         ByteArrayOutputStream sub = new ByteArrayOutputStream();
-                        for (int prev = 0, c; (c = in.read()) >= 0; prev = c) {
-                            if (prev == IAC && c == SE) break;
-                            if (prev == IAC && c == IAC) { prev = 0; continue; }
-                            if (c != IAC) sub.write(c);
+                        // Up to IAC SE; IAC IAC inside is a data byte 255.
+                        for (int c; (c = in.read()) >= 0; sub.write(c)) {
+                            if (c == IAC && (c = in.read()) == SE) break;
                         }
                         subnegotiation(sub.toByteArray());
                     }
