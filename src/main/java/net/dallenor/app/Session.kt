@@ -298,10 +298,11 @@ object Session {
         // Rows are taken before processing only in line mode, because they become the comparison
         // origin if this chunk is the first to position the cursor.
         val before = if (screenMode) emptyArray<String>() else screen.rows()
+        val beforeCursor = screen.cursorRow
         screen.process(screenData)
         // Happens once per connection. Pending line speech is flushed and the current line ended,
-        // and screenBefore becomes the rows from before this chunk, so the chunk's own changes
-        // count as new.
+        // and screenBefore and screenBeforeCursor become the rows and cursor from before this
+        // chunk, so the chunk's own changes count as new.
         if (!screenMode && screen.usesPositioning) {
             main.removeCallbacks(lineTimer)
             main.removeCallbacks(partialTimer)
@@ -309,6 +310,7 @@ object Session {
             if (currentLine.length > 0) endCurrentLine()
             screenMode = true
             screenBefore = before
+            screenBeforeCursor = beforeCursor
             screen.cleared = false
             // Screen mode filters echo through typedForScreen, so the line-mode echo queue is
             // dropped.

@@ -57,6 +57,8 @@ object Speaker {
 
     private var tts: TextToSpeech? = null
     private var ttsReady = false
+    /** The engine's init failed, so the next speech starts a new one. */
+    private var ttsFailed = false
     private val waiting = ArrayList<String>()
 
     // Announce text to TalkBack. When the view is attached, its
@@ -86,15 +88,24 @@ object Speaker {
             return
         }
         // Until the engine is ready, text waits here in order. An interrupt leaves only the newest
-        // text.
-        synchronized(waiting) {
-            if (interrupt) waiting.clear()
-            waiting.add(text)
+        // text. Readiness is checked again under the lock, so no text is added after the init
+        // callback has taken the queue.
+        val queued = synchronized(waiting) {
+            if (!ttsReady) {
+                if (interrupt) waiting.clear()
+                waiting.add(text)
+            }
+            !ttsReady
         }
-        // The engine is created once. Its init callback arrives later, asynchronously.
-        if (tts == null) {
+        if (!queued) return speak(text, interrupt)
+        // The engine is created once, and again after a failed init. Its init callback arrives
+        // later, asynchronously, or at once when no engine can be started.
+        if (tts == null || ttsFailed) {
+            tts?.shutdown()
+            ttsFailed = false
             tts = TextToSpeech(appContext) { status ->
                 ttsReady = (status == TextToSpeech.SUCCESS)
+                ttsFailed = !ttsReady
                 if (ttsReady) {
                     tts?.setSpeechRate(SettingsStore.value.voiceSpeed)
                     // Copy and clear under the lock, then speak outside it. Engine calls never
@@ -107,6 +118,9 @@ object Speaker {
                     // false keeps queued items from flushing one another. Any interrupt already
                     // trimmed the queue when it was added.
                     pending.forEach { speak(it, false) }
+                } else {
+                    // What waited for the failed engine is dropped.
+                    synchronized(waiting) { waiting.clear() }
                 }
             }
         }

@@ -13,6 +13,7 @@ import net.dallenor.app.StandIn.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +53,15 @@ class SpeechTest {
         assertEquals(TextToSpeech.QUEUE_FLUSH, voice.queueMode)
         send("pw")
         assertFalse(voice.isStopped)
+    }
+
+    @Test fun aVoiceThatFailsToStartIsStartedAgain() {
+        val failed = StandIn.voice()
+        failed.onInitListener.onInit(TextToSpeech.ERROR)
+        Speaker.say("Hello.", interrupt = false)
+        val voice = StandIn.voice()
+        assertNotSame(failed, voice)
+        assertEquals("Hello.", voice.lastSpokenText)
     }
 
     @Test fun talkBackGetsAnnouncementsWhenChosenOrTouchExploring() {
