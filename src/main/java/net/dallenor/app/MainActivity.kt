@@ -8,6 +8,7 @@
  */
 package net.dallenor.app
 
+import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -41,12 +42,12 @@ class MainActivity : ComponentActivity() {
 
         // Ask for the notification permission on Android 13 and later if it
         // has not been granted yet.
-        if (Build.VERSION.SDK_INT >= 33 &&
-            checkSelfPermission("android.permission.POST_NOTIFICATIONS") !=
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {
             // Request code 1 is passed, but no permission result is handled in this class.
-            requestPermissions(arrayOf("android.permission.POST_NOTIFICATIONS"), 1)
+            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         }
     }
 

@@ -17,7 +17,7 @@ fun appVersionName(context: Context): String =
                 context.packageName, PackageManager.PackageInfoFlags.of(0))
         else
             @Suppress("DEPRECATION") context.packageManager.getPackageInfo(context.packageName, 0)
-        "${info.versionName ?: "unknown"}"
+        info.versionName ?: "unknown"
     } catch (e: PackageManager.NameNotFoundException) { "unknown" }
 
 /** Read a bundled asset as text; empty string if missing. */
