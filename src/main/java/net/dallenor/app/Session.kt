@@ -253,8 +253,8 @@ object Session {
     private fun serverClosed(reason: String) {
         // True only when Speaker.screen holds a view that is attached to a window; then the reason
         // is not spoken and is left in closedByServer.
-        val reaching = Speaker.screen?.get()?.isAttachedToWindow == true
-        disconnect(reason, speak = !reaching)
+        val screenShown = Speaker.screen?.get()?.isAttachedToWindow == true
+        disconnect(reason, speak = !screenShown)
         closedByServer = reason
     }
 
@@ -366,9 +366,9 @@ object Session {
         val after = screen.rows()
         // After the screen was cleared, the rows are compared with an empty origin, so every row
         // now shown counts as new.
-        val originRow = if (screen.cleared) emptyArray<String>() else screenBefore
+        val origin = if (screen.cleared) emptyArray<String>() else screenBefore
         val added = VirtualScreen.findNewRows(
-            originRow, screenBeforeCursor, after, screen.cursorRow)
+            origin, screenBeforeCursor, after, screen.cursorRow)
         screen.cleared = false
         // The baseline moves forward, so the next read reports only later changes.
         screenBeforeCursor = screen.cursorRow
