@@ -39,7 +39,7 @@ fun SettingsScreen(onBack: () -> Unit) {
             }
         }
 
-    val list = remember { LazyListState() }
+    val listState = remember { LazyListState() }
 
     // This leaves the whole settings screen, even from a group page. The group page's own onBack
     // only returns to the list of groups.
@@ -68,7 +68,7 @@ fun SettingsScreen(onBack: () -> Unit) {
             ListScreen(
                 title = "Settings",
                 onBack = onBack,
-                scrollState = list,
+                scrollState = listState,
                 afterClose = afterClose,
                 actions = backButton,
                 content =
@@ -79,21 +79,21 @@ fun SettingsScreen(onBack: () -> Unit) {
                             // This content lambda is remembered against focusRequesters, which
                             // never changes after the first composition, so the item list is built
                             // once each time the list of groups is shown.
-                            for (it in SettingsCategory.entries) {
+                            for (group in SettingsCategory.entries) {
                                 item {
                                     WideButton(
-                                        text = it.title,
+                                        text = group.title,
                                         onClick =
-                                            remember(it.ordinal) {
+                                            remember(group.ordinal) {
                                                 {
                                                     // Both values are recorded together. When the
                                                     // group's page closes, focusedCategory already names
                                                     // the button that should get focus back.
-                                                    focusedCategory.value = it
-                                                    pickedCategory.value = it
+                                                    focusedCategory.value = group
+                                                    pickedCategory.value = group
                                                 }
                                             },
-                                        focusRequester = focusRequesters.getValue(it),
+                                        focusRequester = focusRequesters.getValue(group),
                                     )
                                 }
                             }
